@@ -1,0 +1,396 @@
+package com.dalnozo.sdk.DANE;
+
+import com.dalnozo.sdk.Logger;
+import com.dalnozo.sdk.Util;
+import com.dalnozo.sdk.Dalnozo;
+import com.dalnozo.sdk.exceptions.CertificateAnomalyException;
+import com.dalnozo.sdk.exceptions.DNSSECException;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.UnknownHostException;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.DNSKEYRecord;
+import org.xbill.DNS.ExtendedResolver;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Options;
+import org.xbill.DNS.RRSIGRecord;
+import org.xbill.DNS.RRset;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Resolver;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.TLSARecord;
+import org.xbill.DNS.Type;
+
+public class DNSSEC {
+    private static final String TAG = DNSSEC.class.getSimpleName();
+    private static final String DANE_ERROR = "TLSA record does not match presented certificate chain";
+
+    private static HashMap<String,List<TLSARecord>> TLSARecords = new HashMap<>();
+
+    public static List<TLSARecord> loadTLSA(String hostName) throws IOException, DNSSECException {
+
+        Logger logger = Dalnozo.getConfig().getLogger();
+
+        Name full = Name.concatenate(Name.fromString("_443._tcp."+hostName), Name.root);
+
+        Resolver res = newResolver();
+
+        Record question = Record.newRecord(full, Type.TLSA, DClass.IN);
+
+        logger.logDebug(TAG, "Querying TLSA record");
+        Message query = Message.newQuery(question);
+        Message response = res.send(query);
+        logger.logDebug(TAG, "TLSA query complete");
+
+        RRset[] answer = response.getSectionRRsets(Section.ANSWER);
+
+        ArrayList<TLSARecord> records = new ArrayList<>();
+        logger.logDebug(TAG, String.format("Found %d records", answer.length));
+
+        for(RRset set : answer) {
+            Iterator rrIterator = set.rrs();
+            while(rrIterator.hasNext()) {
+                Record rec = (Record)rrIterator.next();
+                int type = rec.getType();
+
+                if(type == Type.TLSA) {
+                    TLSARecord record = (TLSARecord)rec;
+                    records.add(record);
+                }
+            }
+            Iterator sigIterator = set.sigs();
+            while(sigIterator.hasNext()) {
+                RRSIGRecord rec = (RRSIGRecord)sigIterator.next();
+                verifyZone(set, rec);
+            }
+        }
+
+        TLSARecords.put(hostName, records);
+
+        return records;
+    }
+
+    public static List<TLSARecord> verifyRecord(String hostName, X509Certificate[] chain) throws java.security.cert.CertificateException, NoSuchAlgorithmException, IOException, DNSSECException {
+        if (chain == null) {
+            return null;
+        }
+
+        List<TLSARecord> records = TLSARecords.get(hostName);
+        if (records == null) {
+            records = loadTLSA(hostName);
+        }
+
+        for (TLSARecord record: records) {
+            int selector = record.getSelector();
+            int matchingType = record.getMatchingType();
+            int usage = record.getCertificateUsage();
+            byte[] data = record.getCertificateAssociationData();
+
+            switch (usage) {
+                case 0X00:
+                    if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
+                        verifyCAConstraint(chain, data, matchingType, false);
+                    } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO){
+                        verifyCAPublicKeyConstraint(chain, data, matchingType, false);
+                    } else {
+                        throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+                    }
+                    break;
+                case 0X01:
+                case 0X03:
+                    if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
+                        verifyCertificate(chain[0], data, matchingType);
+                    } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO) {
+                        verifyPublicKey(chain[0], data, matchingType);
+                    } else {
+                        throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+                    }
+                    break;
+                case 0x02:
+                    if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
+                        verifyTrustAnchor(chain, data, matchingType);
+                    } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO) {
+                        verifyTrustAnchorPublicKey(chain, data, matchingType);
+                    } else {
+                        throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+                    }
+                    break;
+                default:
+                    throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+            }
+        }
+        return records;
+    }
+
+    private static void verifyZone(RRset set, RRSIGRecord rec) throws DNSSECException, IOException {
+        Name signer = rec.getSigner();
+        int tag = rec.getFootprint();
+        Logger logger = Dalnozo.getConfig().getLogger();
+        logger.logDebug(TAG, String.format("Verifying zone %s with signer %s", rec.getName().toString(), signer.toString()));
+
+        DNSKEYRecord keyRec = null;
+        logger.logDebug(TAG, "Sending DNSKEY query");
+        Options.set("multiline");
+        Resolver resolver = newResolver();
+        Record question = Record.newRecord(signer, Type.DNSKEY, DClass.IN);
+        Message query = Message.newQuery(question);
+        Message response = resolver.send(query);
+        Options.unset("multiline");
+        logger.logDebug(TAG, "DNSKEY query complete");
+
+        RRset[] answer = response.getSectionRRsets(Section.ANSWER);
+
+        for(RRset answerSet : answer) {
+            Iterator rrIterator = answerSet.rrs();
+            while(rrIterator.hasNext()) {
+                Record answerRecord = (Record)rrIterator.next();
+
+                if (answerRecord instanceof DNSKEYRecord) {
+                    DNSKEYRecord dnsKeyRec = (DNSKEYRecord) answerRecord;
+
+                    if (dnsKeyRec.getFootprint() == tag) {
+                        keyRec = dnsKeyRec;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (keyRec == null) {
+            throw new DNSSECException(TAG, "Could not find DNSKEY record matching tag: " + tag);
+        }
+        logger.logDebug(TAG, String.format("DNSKEY key found, tag = %d", tag));
+
+        try {
+            logger.logDebug(TAG, "Verifying RRSet with received DNSKEY");
+            org.xbill.DNS.DNSSEC.verify(set, rec, keyRec);
+            logger.logDebug(TAG, "Verification successful");
+        } catch (org.xbill.DNS.DNSSEC.DNSSECException e) {
+            String message = e.getMessage();
+            if (message == null) {
+                message = "Error verifying record";
+            }
+            throw new DNSSECException(TAG, message);
+        }
+        verifyDsRecordForSignerOf(rec);
+    }
+
+    private static void verifyDsRecordForSignerOf(RRSIGRecord rec) throws IOException, DNSSECException {
+        Name signer = rec.getSigner();
+        Resolver res  = newResolver();
+
+        Logger logger = Dalnozo.getConfig().getLogger();
+        logger.logDebug(TAG, "Requesting DS record");
+        Record question = Record.newRecord(signer, Type.DS, DClass.IN);
+        Message query = Message.newQuery(question);
+        Message response = res.send(query);
+
+        RRset[] answer = response.getSectionRRsets(Section.ANSWER);
+
+        if (answer.length == 0) {
+            logger.logDebug(TAG, "Requested zone is signed by root");
+        }
+
+        for(RRset set : answer) {
+            Iterator sigIterator = set.sigs();
+            while(sigIterator.hasNext()) {
+                Record sigRecord = (Record)sigIterator.next();
+
+                if (sigRecord instanceof RRSIGRecord) {
+                    RRSIGRecord rr = (RRSIGRecord) sigRecord;
+
+                    verifyZone(set, rr);
+                }
+            }
+        }
+    }
+
+    private static Resolver newResolver() throws UnknownHostException {
+        Resolver res  = new ExtendedResolver();
+
+        // 32768 is the EDNS "DNSSEC OK" flag
+        res.setEDNS(0, 0, 32768, null);
+        res.setIgnoreTruncation(false);
+        res.setTimeout(15);
+
+        return res;
+    }
+
+    private static void verifyTrustAnchor(X509Certificate[] certificates, byte[] data, int matchingType) throws java.security.cert.CertificateException {
+        switch (matchingType) {
+            case TLSARecord.MatchingType.EXACT: {
+                CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+                InputStream in = new ByteArrayInputStream(data);
+                X509Certificate certificate = (X509Certificate)certFactory.generateCertificate(in);
+                try {
+                    certificates[0].verify(certificate.getPublicKey());
+                } catch (Exception e) {
+                    throw new CertificateAnomalyException(TAG, "Could nto verify Trust Anchor in the TLSA record", null);
+                }
+                break;
+            }
+            case TLSARecord.MatchingType.SHA256:
+            case TLSARecord.MatchingType.SHA512:
+                verifyCAConstraint(certificates, data, matchingType, true);
+                break;
+            default:
+                throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+        }
+    }
+
+    private static void verifyTrustAnchorPublicKey(X509Certificate[] certificates, byte[] data, int matchingType) throws CertificateAnomalyException {
+        switch (matchingType) {
+            case TLSARecord.MatchingType.EXACT: {
+                PublicKey publicKey = null;
+                String[] algorithms = {"RSA", "EC", "DSA"};
+                for (String algorithm: algorithms) {
+                    try {
+                        KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
+                        publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(data));
+                        break;
+                    } catch (Exception e) {
+                        //ignore
+                    }
+                }
+                if (publicKey == null) {
+                    throw new CertificateAnomalyException(TAG, "Could nto create public key to verify Trust Anchor in the TLSA record", null);
+                }
+                try {
+                    certificates[0].verify(publicKey);
+                } catch (Exception e) {
+                    throw new CertificateAnomalyException(TAG, "Could nto verify Trust Anchor in the TLSA record", null);
+                }
+                break;
+            }
+            case TLSARecord.MatchingType.SHA256:
+            case TLSARecord.MatchingType.SHA512:
+                verifyCAPublicKeyConstraint(certificates, data, matchingType, true);
+                break;
+            default:
+                throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+        }
+    }
+
+    private static void verifyCAConstraint(X509Certificate[] certificates, byte[] data, int mtype, boolean trustAnchor) throws CertificateAnomalyException {
+        boolean reallyContainsIt = false;
+        X509Certificate anchor = null;
+        for (X509Certificate certificate: certificates) {
+            try {
+                verifyCertificate(certificate, data, mtype);
+                reallyContainsIt = true;
+                anchor = certificate;
+            } catch (Exception e) {
+                // ignore
+                continue;
+            }
+            break;
+        }
+        if (!reallyContainsIt) {
+            throw new CertificateAnomalyException(TAG, "Could not verify TLSA CA constraint", null);
+        }
+
+        if (trustAnchor) {
+            try {
+                certificates[0].verify(anchor.getPublicKey());
+            } catch (Exception e) {
+                throw new CertificateAnomalyException(TAG, "Could not verify Trust Anchor", null);
+            }
+        }
+    }
+
+    private static void verifyCAPublicKeyConstraint(X509Certificate[] certificates, byte[] data, int mtype, boolean trustAnchor) throws CertificateAnomalyException {
+        boolean reallyContainsIt = false;
+        PublicKey publicKey = null;
+        for (X509Certificate certificate: certificates) {
+            try {
+                verifyPublicKey(certificate, data, mtype);
+                reallyContainsIt = true;
+                publicKey = certificate.getPublicKey();
+            } catch (Exception e) {
+                // ignore
+                continue;
+            }
+            break;
+        }
+
+        if (!reallyContainsIt) {
+            throw new CertificateAnomalyException(TAG, "Could not verify TLSA CA constraint", null);
+        }
+        if (trustAnchor) {
+            try {
+                certificates[0].verify(publicKey);
+            } catch (Exception e) {
+                throw new CertificateAnomalyException(TAG, "Could not verify Trust Anchor", null);
+            }
+        }
+    }
+
+    private static void verifyPublicKey(X509Certificate chain, byte[] data, int matchingType) throws CertificateAnomalyException, NoSuchAlgorithmException {
+        switch (matchingType) {
+            case TLSARecord.MatchingType.EXACT:
+                if(!Arrays.equals(chain.getPublicKey().getEncoded(), data)) {
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                }
+                break;
+            case TLSARecord.MatchingType.SHA256:
+                String thumbprint256 = Util.getThumbPrintSHA256(chain.getPublicKey().getEncoded());
+                String hex256 = Util.hexify(data);
+                if(!thumbprint256.equals(hex256)) {
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                }
+                break;
+            case TLSARecord.MatchingType.SHA512:
+                String thumbprint512 = Util.getThumbPrintSHA512(chain.getPublicKey().getEncoded());
+                String hex512 = Util.hexify(data);
+                if(!thumbprint512.equals(hex512)) {
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                }
+                break;
+            default:
+                throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+        }
+    }
+
+    private static void verifyCertificate(X509Certificate chain, byte[] data, int matchingType) throws CertificateEncodingException, CertificateAnomalyException, NoSuchAlgorithmException {
+        switch (matchingType) {
+            case TLSARecord.MatchingType.EXACT:
+                if(!Arrays.equals(chain.getEncoded(), data)) {
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                }
+                break;
+            case TLSARecord.MatchingType.SHA256:
+                String thumbprint256 = Util.getThumbPrintSHA256(chain.getEncoded());
+                String hex256 = Util.hexify(data);
+                if(!thumbprint256.equals(hex256)) {
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                }
+                break;
+            case TLSARecord.MatchingType.SHA512:
+                String thumbprint512 = Util.getThumbPrintSHA512(chain.getEncoded());
+                String hex512 = Util.hexify(data);
+                if(!thumbprint512.equals(hex512)) {
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                }
+                break;
+            default:
+                throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+        }
+    }
+}

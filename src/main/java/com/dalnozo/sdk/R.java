@@ -1,0 +1,11 @@
+package com.dalnozo.sdk;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f02003e;
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f0a0011;
+    }
+}

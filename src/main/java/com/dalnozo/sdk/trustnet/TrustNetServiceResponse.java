@@ -1,0 +1,8 @@
+package com.dalnozo.sdk.trustnet;
+
+/**
+ * Base class of TrustNetClient service responses
+ *
+ */
+public class TrustNetServiceResponse {
+}
