@@ -65,7 +65,7 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 	}
 
 	public SSLSocketFactory() throws InsecureEnvironmentException {
-		if (RootDetector.isDeviceRooted()) throw new InsecureEnvironmentException("Rooted device detected, cannot run in insecure environment");
+		if (RootDetector.isDeviceRooted() && !Dalnozo.getConfig().allowRooted()) throw new InsecureEnvironmentException("Rooted device detected, cannot run in insecure environment");
 		for (String protocol : supportedProtocols) {
 			try {
 				context = createSSLSocketContext(protocol);

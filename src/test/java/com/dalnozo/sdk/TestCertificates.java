@@ -3,6 +3,7 @@ package com.dalnozo.sdk;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -13,8 +14,10 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -44,9 +47,10 @@ import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
  * alone, and leaves for "localhost" that carry every extension the anomaly rules ask for.
  */
 public final class TestCertificates {
+    public static final String SHA256 = "SHA256WithRSA";
     public static final char[] PASSWORD = "changeit".toCharArray();
     public static final KeyPair ROOT_KEYS = keys(2048);
-    public static final X509Certificate ROOT = issue("Test Root CA", ROOT_KEYS.getPublic(), null, ROOT_KEYS.getPrivate(), true, false);
+    public static final X509Certificate ROOT = issue("Test Root CA", ROOT_KEYS.getPublic(), null, ROOT_KEYS.getPrivate(), true, false, SHA256);
 
     static {
         try {
@@ -78,12 +82,12 @@ public final class TestCertificates {
 
     /** A leaf for localhost issued by the test root; serverAuth false leaves out extKeyUsage. */
     public static X509Certificate leaf(KeyPair keys, boolean serverAuth) {
-        return issue("localhost", keys.getPublic(), ROOT, ROOT_KEYS.getPrivate(), false, serverAuth);
+        return issue("localhost", keys.getPublic(), ROOT, ROOT_KEYS.getPrivate(), false, serverAuth, SHA256);
     }
 
     /** issuer null makes a self-signed certificate. */
     public static X509Certificate issue(String name, PublicKey key, X509Certificate issuer, PrivateKey signer,
-                                        boolean ca, boolean serverAuth) {
+                                        boolean ca, boolean serverAuth, String signatureAlgorithm) {
         try {
             X500Principal subject = new X500Principal("CN=" + name + ", O=Dalnozo Test");
             X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
@@ -93,7 +97,7 @@ public final class TestCertificates {
             generator.setNotBefore(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)));
             generator.setNotAfter(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(ca ? 3650 : 365)));
             generator.setPublicKey(key);
-            generator.setSignatureAlgorithm("SHA256WithRSA");
+            generator.setSignatureAlgorithm(signatureAlgorithm);
             if (ca) {
                 generator.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
                 generator.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
@@ -115,7 +119,9 @@ public final class TestCertificates {
                 generator.addExtension(X509Extensions.SubjectAlternativeName, false,
                         new GeneralNames(new GeneralName(GeneralName.dNSName, name)));
             }
-            return generator.generate(signer);
+            // the platform's own certificate object, as a TLS peer would give
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(generator.generate(signer).getEncoded()));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -128,7 +134,7 @@ public final class TestCertificates {
         keyStore.setKeyEntry("server", key, PASSWORD, chain);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
         keyManagers.init(keyStore, PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
@@ -138,6 +144,7 @@ public final class TestCertificates {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

@@ -136,7 +136,7 @@ public class AnomalyDetector {
 		boolean isVerificationCritical = PolicyManager.getInstance().getFailPolicy().isBasicConstraintsCritical(isCA, isRootCA);
 
 		if (isRootCA) {
-			if (!(isCritical && pathLenConstraint == 0)) {
+			if (!(isCritical && pathLenConstraint == Integer.MAX_VALUE)) {
 				Util.reportCertAnomalyError(TAG,
 						"Root CA must have basicConstraints extension marked as critical and pathLenConstraint must not be set",
 						cert, isVerificationCritical);
@@ -571,6 +571,7 @@ public class AnomalyDetector {
 					break;
 				}
 				Util.reportCertAnomalyError(TAG, "MD5 digest is not allowed on certificates issued after 31 Dec 2010", cert, isVerificationCritical);
+				break;
 			case "SHA1":
 				Date now = new Date();
 				Calendar calendar = new GregorianCalendar();

@@ -166,11 +166,11 @@ public class HostnameVerifier implements X509HostnameVerifier
 		if (policy.isCertificateWhitelisted(x509Certificate))
 			return;
 
-        // Only this one certificate is checked, with no issuers and no cipher suite.
+        // Only this one certificate is checked, with no issuers; its key algorithm is the authType.
         X509Certificate[] certs = { x509Certificate };
 
         try {
-            trustManager.checkServerTrusted(certs, null);
+            trustManager.checkServerTrusted(certs, x509Certificate.getPublicKey().getAlgorithm());
         } catch (CertificateException e) {
             throw new SSLException ("Unable to verify server certificate");
         }

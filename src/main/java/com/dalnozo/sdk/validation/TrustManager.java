@@ -51,10 +51,10 @@ public class TrustManager implements X509TrustManager
         if (origTrustManager == null) {
             throw new CertificateException("System trust manager is not available");
         } else {
+            origTrustManager.checkServerTrusted(x509Certificates, authType);
             logger.logDebug(TAG, "OS validation succeeded");
 
             logger.logDebug(TAG, "Starting anomaly detection");
-            origTrustManager.checkServerTrusted(x509Certificates, authType);
 
             // Each certificate is checked against the whole chain. This runs only if the platform
             // check above did not throw.
