@@ -9,10 +9,13 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 
@@ -73,6 +76,14 @@ public abstract class ConnectionTestBase {
     protected URL serve(PrivateKey key, X509Certificate... chain) throws Exception {
         server = TestCertificates.serve(0, key, chain);
         return new URL("https://localhost:" + server.getAddress().getPort() + "/");
+    }
+
+    /** The key of listed.pem, the self-signed certificate in the test assets that tests white- or blacklist. */
+    protected PrivateKey listedKey() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/listed-key.pem")) {
+            String pem = new String(in.readAllBytes()).replaceAll("-----[A-Z ]+-----|\\s", "");
+            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        }
     }
 
     protected String get(PrivateKey key, X509Certificate... chain) throws Exception {

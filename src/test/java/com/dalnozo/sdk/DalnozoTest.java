@@ -9,13 +9,9 @@ import com.dalnozo.sdk.exceptions.InsecureEnvironmentException;
 import com.dalnozo.sdk.trustnet.ReputationResponse;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
-import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +45,7 @@ public class DalnozoTest extends ConnectionTestBase {
     @Test
     public void blacklistedCertificateIsRefusedAndWhitelistedOneAcceptedWithoutTrustChecks() throws Exception {
         X509Certificate listed = Util.getCertFromFile(RuntimeEnvironment.getApplication(), "listed.pem");
-        PrivateKey key;
-        try (InputStream in = getClass().getResourceAsStream("/listed-key.pem")) {
-            String pem = new String(in.readAllBytes()).replaceAll("-----[A-Z ]+-----|\\s", "");
-            key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
-        }
+        PrivateKey key = listedKey();
         init(Config.SecurityPolicy.SecurityPolicyFailSafe, false, null, new String[]{"listed.pem"});
         IOException refused = assertThrows(IOException.class, () -> get(key, listed));
         assertTrue(refused.toString(), refused.getMessage().contains("blacklisted"));
