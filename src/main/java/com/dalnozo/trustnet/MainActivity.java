@@ -96,13 +96,13 @@ public class MainActivity extends Activity
 
             SSLSocketFactory factory = sc.getSocketFactory();
             SSLSocket socket = (SSLSocket)factory.createSocket(url.getHost(), 443);
-            javax.security.cert.Certificate[] certs = socket.getSession().getPeerCertificateChain();
+            java.security.cert.Certificate[] certs = socket.getSession().getPeerCertificates();
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
             ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
             for(int i=0; i<certs.length; i++)
             {
-                javax.security.cert.X509Certificate currentCert = (javax.security.cert.X509Certificate)certs[i];
+                X509Certificate currentCert = (X509Certificate)certs[i];
                 InputStream in = new ByteArrayInputStream(currentCert.getEncoded());
                 X509Certificate certificate = (X509Certificate)certFactory.generateCertificate(in);
                 certList.add(certificate);
