@@ -69,6 +69,8 @@ public class ValidationTest extends ConnectionTestBase {
         X509Certificate foreign = TestCertificates.issue("localhost", LEAF_KEYS.getPublic(), otherCA,
                 otherKeys.getPrivate(), false, true, TestCertificates.SHA256);
         assertThrows(SSLException.class, () -> verifier.verify("localhost", foreign));
+        // names alone carry no certificate to check: every host is refused
+        assertThrows(SSLException.class, () -> verifier.verify("localhost", new String[]{"localhost"}, null));
     }
 
     @Test
