@@ -11,6 +11,7 @@ import com.dalnozo.sdk.Util;
 
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,13 +27,14 @@ import trustnet.TrustNetService;
 @RunWith(RobolectricTestRunner.class)
 public class ReputationRequestTest {
     private final X509Certificate strongLeaf = TestCertificates.leaf(TestCertificates.keys(2048), true);
+    private final X509Certificate blacklistedLeaf = TestCertificates.leaf(TestCertificates.keys(2048), true);
     private TrustNetService service;
     private String failure;
     private ReputationResponse.ReputationValues values;
 
     @Before
     public void startService() throws Exception {
-        service = new TrustNetService(0, new java.util.HashSet<>());
+        service = new TrustNetService(0, Collections.singleton(Util.getThumbPrint(blacklistedLeaf.getEncoded())));
         init("dev-key");
     }
 
@@ -79,6 +81,7 @@ public class ReputationRequestTest {
         assertEquals("SUCCESS", strong.get("VALID_SSL_CERTIFICATE"));
         assertEquals("SUCCESS", strong.get("AUTHORIZED_CA"));
         assertEquals("FAILURE", strong.get("VALID_EV_SSL_CERTIFICATE"));
+        assertEquals("SUCCESS", strong.get("BLACKLIST_STATUS"));
         assertEquals("UNDETERMINED", strong.get("REVOCATION_STATUS"));
 
         X509Certificate weakLeaf = TestCertificates.leaf(TestCertificates.keys(1024), true);
@@ -88,11 +91,11 @@ public class ReputationRequestTest {
     }
 
     @Test
-    public void singleCertificateRequestIsCheckedAgainstItsServerName() throws Exception {
-        Map<String, String> outcomes = execute(new ReputationRequest(strongLeaf, "www.example.org"));
+    public void singleCertificateRequestIsCheckedAgainstItsServerNameAndTheBlacklist() throws Exception {
+        Map<String, String> outcomes = execute(new ReputationRequest(blacklistedLeaf, "www.example.org"));
         assertEquals("FAILURE", outcomes.get("VALID_SSL_CERTIFICATE"));
         assertEquals("UNDETERMINED", outcomes.get("AUTHORIZED_CA"));
-        assertEquals("SUCCESS", outcomes.get("BLACKLIST_STATUS"));
+        assertEquals("FAILURE", outcomes.get("BLACKLIST_STATUS"));
     }
 
     @Test
