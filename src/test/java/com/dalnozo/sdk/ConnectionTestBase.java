@@ -15,7 +15,6 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 
@@ -80,10 +79,7 @@ public abstract class ConnectionTestBase {
 
     /** The key of listed.pem, the self-signed certificate in the test assets that tests white- or blacklist. */
     protected PrivateKey listedKey() throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/listed-key.pem")) {
-            String pem = new String(in.readAllBytes()).replaceAll("-----[A-Z ]+-----|\\s", "");
-            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
-        }
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(TestCertificates.pem("/listed-key.pem")));
     }
 
     protected String get(PrivateKey key, X509Certificate... chain) throws Exception {

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -16,6 +18,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -124,6 +127,13 @@ public final class TestCertificates {
                     new ByteArrayInputStream(generator.generate(signer).getEncoded()));
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The DER bytes of a PEM file among the test resources. */
+    public static byte[] pem(String resource) throws IOException {
+        try (InputStream in = TestCertificates.class.getResourceAsStream(resource)) {
+            return Base64.getDecoder().decode(new String(in.readAllBytes()).replaceAll("-----[A-Z ]+-----|\\s", ""));
         }
     }
 

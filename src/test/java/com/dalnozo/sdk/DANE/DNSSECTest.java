@@ -11,12 +11,10 @@ import com.dalnozo.sdk.Util;
 import com.dalnozo.sdk.exceptions.CertificateAnomalyException;
 import com.dalnozo.sdk.exceptions.DNSSECException;
 
-import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,11 +43,7 @@ public class DNSSECTest {
 
     @Test
     public void signedRecordMatchesOnlyTheChainWithTheTestKey() throws Exception {
-        PublicKey daneKey;
-        try (InputStream in = getClass().getResourceAsStream("/dane-key.pem")) {
-            String pem = new String(in.readAllBytes()).replaceAll("-----[A-Z ]+-----|\\s", "");
-            daneKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem)));
-        }
+        PublicKey daneKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(TestCertificates.pem("/dane-key.pem")));
         List<TLSARecord> records = DNSSEC.verifyRecord("good.dane.test", chainFor("good.dane.test", daneKey));
         assertEquals(1, records.size());
         assertEquals(3, records.get(0).getCertificateUsage());
