@@ -162,9 +162,9 @@ public class TrustNetService {
             if (host == null || alternativeNames == null) {
                 return false;
             }
+            String wanted = host.toLowerCase();
             for (List<?> name : alternativeNames) {
                 String value = String.valueOf(name.get(1)).toLowerCase();
-                String wanted = host.toLowerCase();
                 if (value.equals(wanted) || (value.startsWith("*.")
                         && wanted.indexOf('.') > 0 && wanted.substring(wanted.indexOf('.')).equals(value.substring(1)))) {
                     return true;

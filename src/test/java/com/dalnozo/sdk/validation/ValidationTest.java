@@ -46,6 +46,9 @@ public class ValidationTest extends ConnectionTestBase {
     private final KeyPair otherKeys = TestCertificates.keys(2048);
     private final X509Certificate otherCA = TestCertificates.issue("Other CA", otherKeys.getPublic(), null,
             otherKeys.getPrivate(), true, false, TestCertificates.SHA256);
+    /** A localhost leaf issued by a CA that the trust store does not hold. */
+    private final X509Certificate foreign = TestCertificates.issue("localhost", LEAF_KEYS.getPublic(), otherCA,
+            otherKeys.getPrivate(), false, true, TestCertificates.SHA256);
 
     @Before
     public void initSdk() {
@@ -66,8 +69,6 @@ public class ValidationTest extends ConnectionTestBase {
     public void certificateVerifiesOnlyWhenATrustedCAIssuedIt() throws Exception {
         HostnameVerifier verifier = new HostnameVerifier();
         verifier.verify("localhost", TestCertificates.leaf(LEAF_KEYS, true));
-        X509Certificate foreign = TestCertificates.issue("localhost", LEAF_KEYS.getPublic(), otherCA,
-                otherKeys.getPrivate(), false, true, TestCertificates.SHA256);
         assertThrows(SSLException.class, () -> verifier.verify("localhost", foreign));
         // names alone carry no certificate to check: every host is refused
         assertThrows(SSLException.class, () -> verifier.verify("localhost", new String[]{"localhost"}, null));
@@ -84,8 +85,6 @@ public class ValidationTest extends ConnectionTestBase {
                 () -> CertPathValidator.verifyChain(new X509Certificate[]{issuedByLeaf, leaf, TestCertificates.ROOT}));
         assertTrue(notCA.getMessage().contains("not a certificate authority"));
 
-        X509Certificate foreign = TestCertificates.issue("localhost", LEAF_KEYS.getPublic(), otherCA,
-                otherKeys.getPrivate(), false, true, TestCertificates.SHA256);
         assertThrows(CertificateException.class, () -> CertPathValidator.verifyChain(new X509Certificate[]{foreign, otherCA}));
     }
 
