@@ -115,21 +115,21 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 
 	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
 		VFSSLSocket socket = (VFSSLSocket)createSocket();
+		socket.bind(new InetSocketAddress(localHost, localPort));
 		socket.connect(new InetSocketAddress(host, port));
 		return socket;
 	}
 
 	public Socket createSocket(InetAddress address, int port) throws IOException {
 		VFSSLSocket socket = (VFSSLSocket)createSocket();
-		String host = address.getHostName();
-		socket.connect(new InetSocketAddress(host, port));
+		socket.connect(new InetSocketAddress(address, port));
 		return socket;
 	}
 
 	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
 		VFSSLSocket socket = (VFSSLSocket)createSocket();
-		String host = address.getHostName();
-		socket.connect(new InetSocketAddress(host, port));
+		socket.bind(new InetSocketAddress(localAddress, localPort));
+		socket.connect(new InetSocketAddress(address, port));
 		return socket;
 	}
 
@@ -142,10 +142,7 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		if (!socket.isClosed()) {
-			socket.close();
-		}
-		SSLSocket sock = (SSLSocket)context.getSocketFactory().createSocket(host, port);
+		SSLSocket sock = (SSLSocket)context.getSocketFactory().createSocket(socket, host, port, autoClose);
 		configureNewSocket(sock, context);
 		return new VFSSLSocket(sock, context);
 	}
@@ -166,7 +163,8 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 		}
 
 		public void verifyCertificate() throws IOException {
-			String host = originalSocket.getInetAddress().getHostName();
+			// the host that the session was opened for, never a reverse lookup of the peer's address
+			String host = originalSocket.getSession().getPeerHost();
 			verifier.verify(host, originalSocket);
 		}
 
@@ -209,8 +207,9 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 		}
 
 		/*
-		 * On a failed handshake, reconnect with the next protocol in supportedProtocols and retry;
-		 * once the handshake succeeds, the peer certificate is verified.
+		 * On a failed handshake, reconnect with the next protocol in supportedProtocols and retry, announcing the
+		 * fallback (TLS_FALLBACK_SCSV) so that a server which speaks a newer protocol refuses it; past the last
+		 * protocol the socket is closed. Once the handshake succeeds, the peer certificate is verified.
 		 */
 		public void startHandshake() throws IOException {
 			while (true) {
@@ -223,17 +222,18 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 						String nextProtocol = supportedProtocols[index + 1];
 						context = createSSLSocketContext(nextProtocol);
 						SSLSocket socket = (SSLSocket)context.getSocketFactory().createSocket();
-						socket.setEnabledCipherSuites(cipherSuites.get(nextProtocol));
+						List<String> fallbackCipherSuites = new ArrayList<>(Arrays.asList(cipherSuites.get(nextProtocol)));
+						fallbackCipherSuites.add("TLS_FALLBACK_SCSV");
+						socket.setEnabledCipherSuites(fallbackCipherSuites.toArray(new String[0]));
 						socket.setEnabledProtocols(new String[]{context.getProtocol()});
-						socket.connect(remoteAddr);
 						originalSocket.close();
 						originalSocket = socket;
+						socket.connect(remoteAddr);
 						continue;
-					} catch (NoSuchAlgorithmException | KeyManagementException e1) {
-						continue;
+					} catch (NoSuchAlgorithmException | KeyManagementException | IndexOutOfBoundsException e1) {
+						originalSocket.close();
+						throw new SSLHandshakeException("SSL handshake failed");
 					}
-				} catch (IndexOutOfBoundsException e) {
-					throw new SSLHandshakeException("SSL handshake failed");
 				}
 				break;
 			}
@@ -418,12 +418,22 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 
 		public void connect(SocketAddress endpoint) throws IOException {
 			originalSocket.connect(endpoint);
-			this.startHandshake();
+			try {
+				this.startHandshake();
+			} catch (IOException e) {
+				close();
+				throw e;
+			}
 		}
 
 		public void connect(SocketAddress socketAddress, int timeout) throws IOException {
-			originalSocket.connect(socketAddress);
-			this.startHandshake();
+			originalSocket.connect(socketAddress, timeout);
+			try {
+				this.startHandshake();
+			} catch (IOException e) {
+				close();
+				throw e;
+			}
 		}
 
 		public InputStream getInputStream() throws IOException {

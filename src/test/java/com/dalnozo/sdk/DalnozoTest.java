@@ -9,9 +9,17 @@ import com.dalnozo.sdk.exceptions.InsecureEnvironmentException;
 import com.dalnozo.sdk.trustnet.ReputationResponse;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +75,36 @@ public class DalnozoTest extends ConnectionTestBase {
         init(Config.SecurityPolicy.SecurityPolicyFailSafe, true, null, null);
         assertNotNull(Dalnozo.getHttpsURLConnection(url));
         assertThrows(IllegalArgumentException.class, () -> Dalnozo.getHttpsURLConnection(new URL("http://localhost/")));
+    }
+
+    @Test
+    public void factoryVerifiesTheHostTheCallerNamedOverItsOwnConnection() throws Exception {
+        init(Config.SecurityPolicy.SecurityPolicyFailSafe, false, null, null);
+        X509Certificate leaf = TestCertificates.leaf(LEAF_KEYS, true);
+        URL url = serve(LEAF_KEYS.getPrivate(), leaf, TestCertificates.ROOT);
+        SSLSocketFactory factory = new SSLSocketFactory();
+        // TLS over a connection that the caller opened, as through a proxy tunnel: port 1 is never dialled
+        try (Socket tunnel = new Socket("127.0.0.1", url.getPort());
+             SSLSocket socket = (SSLSocket) factory.createSocket(tunnel, "localhost", 1, true)) {
+            socket.startHandshake();
+            assertEquals(leaf, socket.getSession().getPeerCertificates()[0]);
+        }
+        factory.createSocket(InetAddress.getByName("localhost"), url.getPort()).close();
+        // an address made from an IP literal names no host, whatever a reverse lookup of it says
+        assertThrows(SSLException.class, () -> factory.createSocket(InetAddress.getByName("127.0.0.1"), url.getPort()));
+    }
+
+    /** A listener whose backlog is full takes no more connections, so a connect waits until its timeout. */
+    @Test
+    public void connectTimeoutIsKept() throws Exception {
+        init(Config.SecurityPolicy.SecurityPolicyFailSafe, false, null, null);
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket first = new Socket(); Socket second = new Socket()) {
+            first.connect(busy.getLocalSocketAddress(), 2000);
+            second.connect(busy.getLocalSocketAddress(), 2000);
+            HttpsURLConnection connection = Dalnozo.getHttpsURLConnection(new URL("https://127.0.0.1:" + busy.getLocalPort() + "/"));
+            connection.setConnectTimeout(500);
+            assertThrows(SocketTimeoutException.class, connection::getInputStream);
+        }
     }
 }
