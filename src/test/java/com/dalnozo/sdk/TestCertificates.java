@@ -16,6 +16,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -91,10 +92,16 @@ public final class TestCertificates {
     /** issuer null makes a self-signed certificate. */
     public static X509Certificate issue(String name, PublicKey key, X509Certificate issuer, PrivateKey signer,
                                         boolean ca, boolean serverAuth, String signatureAlgorithm) {
+        return issue("CN=" + name + ", O=Dalnozo Test", name, "2.23.140.1.2.2", key, issuer, signer, ca, serverAuth, signatureAlgorithm);
+    }
+
+    /** The same with a subject name of its own and, on a leaf, the given certificate policy. */
+    public static X509Certificate issue(String subjectName, String name, String policy, PublicKey key, X509Certificate issuer,
+                                        PrivateKey signer, boolean ca, boolean serverAuth, String signatureAlgorithm) {
         try {
-            X500Principal subject = new X500Principal("CN=" + name + ", O=Dalnozo Test");
+            X500Principal subject = new X500Principal(subjectName);
             X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-            generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+            generator.setSerialNumber(new BigInteger(128, new SecureRandom()));
             generator.setSubjectDN(subject);
             generator.setIssuerDN(issuer == null ? subject : issuer.getSubjectX500Principal());
             generator.setNotBefore(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)));
@@ -107,7 +114,7 @@ public final class TestCertificates {
             } else {
                 generator.addExtension(X509Extensions.KeyUsage, false, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
                 generator.addExtension(X509Extensions.CertificatePolicies, false,
-                        new DERSequence(new PolicyInformation(new DERObjectIdentifier("2.23.140.1.2.2"))));
+                        new DERSequence(new PolicyInformation(new DERObjectIdentifier(policy))));
                 if (serverAuth) {
                     generator.addExtension(X509Extensions.ExtendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
                 }

@@ -257,6 +257,8 @@ public class EVAnomalyDetector {
                 // which is what gets reported.
                 certificate.verify(CA.getPublicKey());
                 Util.reportCertAnomalyError(TAG, "EV certificate must not be signed by a root certificate authority", certificate, isVerificationCritical);
+            } catch (CertificateAnomalyException e) {
+                throw e;
             } catch (Exception e) {
                 /* Signature cannot be verified - this is good */
             }
