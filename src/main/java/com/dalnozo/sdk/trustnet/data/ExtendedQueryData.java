@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.format.Formatter;
@@ -85,13 +86,17 @@ public class ExtendedQueryData {
             queryData.put("clientCellMCC", mcc);
             queryData.put("clientCellMNC", mnc);
         }
-        GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager.getCellLocation();
-        int cid = cellLocation.getCid();
-        int lac = cellLocation.getLac();
-        queryData.put("clientCellLAC", lac);
-        queryData.put("clientCellCID", cid);
-        int stringId = ctx.getApplicationInfo().labelRes;
-        String appName = ctx.getString(stringId);
+        // Without a GSM cell (no SIM, no telephony, or a CDMA network) both cell keys are left out.
+        CellLocation location = telephonyManager.getCellLocation();
+        if (location instanceof GsmCellLocation) {
+            GsmCellLocation cellLocation = (GsmCellLocation) location;
+            int cid = cellLocation.getCid();
+            int lac = cellLocation.getLac();
+            queryData.put("clientCellLAC", lac);
+            queryData.put("clientCellCID", cid);
+        }
+        // the label's resource, or its plain text where the manifest gives it as a literal
+        String appName = ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString();
         if (appName != null) {
             queryData.put("appName", appName);
         }

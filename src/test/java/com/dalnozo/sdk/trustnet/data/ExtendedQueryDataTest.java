@@ -2,6 +2,7 @@ package com.dalnozo.sdk.trustnet.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,6 +59,14 @@ public class ExtendedQueryDataTest {
             assertEquals(310, data.queryData.get("clientCellMCC"));
             assertEquals(260, data.queryData.get("clientCellMNC"));
             assertEquals(21, data.queryData.get("clientCellLAC"));
+
+            // no GSM cell (no SIM, or a CDMA network) and a label given as plain text in the manifest
+            shadowOf(telephony).setCellLocation(null);
+            application.getApplicationInfo().labelRes = 0;
+            application.getApplicationInfo().nonLocalizedLabel = "Plain Label";
+            data = new ExtendedQueryData(socket.getSession(), application);
+            assertFalse(data.queryData.containsKey("clientCellLAC"));
+            assertEquals("Plain Label", data.queryData.get("appName"));
         } finally {
             server.stop(0);
         }
