@@ -1,6 +1,7 @@
 package com.dalnozo.sdk.trustnet;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.dalnozo.sdk.Config;
 import com.dalnozo.sdk.Util;
 import com.dalnozo.sdk.Dalnozo;
@@ -8,7 +9,6 @@ import com.dalnozo.sdk.Dalnozo;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -64,6 +64,10 @@ public abstract class TrustNetServiceRequest {
 	 * that same thread.
 	 */
 	public void execute(RequestListener listener){
+		if (Dalnozo.getConfig() == null) {
+			listener.failure("Dalnozo client was not initialized properly, use Dalnozo.init(...) before any call is made via the SDK", -1);
+			return;
+		}
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		String json = this.toJSON();
 		
@@ -71,22 +75,21 @@ public abstract class TrustNetServiceRequest {
 		httppost.setHeader("Content-Type", "application/json");
 		httppost.setHeader("tn-api-key", Dalnozo.getConfig().getDevKey());		
 		try {
-			// The nonce is the hex SHA-1 of the body before the nonce is added. getBytes() uses
-			// the platform default charset.
+			// The nonce is the hex SHA-1 of the UTF-8 body before the nonce is added.
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			md.update(json.getBytes());
+			md.update(json.getBytes("UTF-8"));
 			byte[] digest = md.digest();
 			this.nonce = Util.hexify(digest);
 			
 			
 			Gson gson = new Gson();
-			// Parsing into a map and re-serializing puts nonce at the top level. The text sent is
-			// this re-serialized form, not the exact text that was hashed.
-			HashMap<String, Object> jsonObj = gson.fromJson(json, HashMap.class);
-			jsonObj.put("nonce", this.nonce);
+			// Parsing into a JSON tree and re-serializing puts nonce at the top level; the other
+			// members keep their order and numbers their text.
+			JsonObject jsonObj = gson.fromJson(json, JsonObject.class);
+			jsonObj.addProperty("nonce", this.nonce);
 			json = gson.toJson(jsonObj);
 			
-			httppost.setEntity(new StringEntity(json));
+			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse httpresponse = httpclient.execute(httppost);
 			int statusCode = httpresponse.getStatusLine().getStatusCode();
 			// Only status 200 counts as success. Any other code, including other 2xx codes, goes
@@ -102,6 +105,9 @@ public abstract class TrustNetServiceRequest {
 			// I/O errors and a missing SHA-1 provider are both reported with status -1 and the
 			// exception message.
 			listener.failure(e.getMessage(), -1);
+		} finally {
+			// releases the connection of every outcome, whether or not its response was read
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 	}

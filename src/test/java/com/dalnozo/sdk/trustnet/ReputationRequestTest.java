@@ -8,11 +8,19 @@ import com.dalnozo.sdk.Config;
 import com.dalnozo.sdk.Dalnozo;
 import com.dalnozo.sdk.TestCertificates;
 import com.dalnozo.sdk.Util;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -96,6 +104,27 @@ public class ReputationRequestTest {
         assertEquals("FAILURE", outcomes.get("VALID_SSL_CERTIFICATE"));
         assertEquals("UNDETERMINED", outcomes.get("AUTHORIZED_CA"));
         assertEquals("FAILURE", outcomes.get("BLACKLIST_STATUS"));
+    }
+
+    /** The body as it arrives, caught by a plain HTTP server in place of the service. */
+    @Test
+    public void nonLatinServerNameArrivesIntactWithTheNonceOfItsText() throws Exception {
+        List<String> bodies = new ArrayList<>();
+        HttpServer capture = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        capture.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        capture.start();
+        Dalnozo.getConfig().setServerUrl("http://127.0.0.1:" + capture.getAddress().getPort());
+        ReputationRequest request = new ReputationRequest(strongLeaf, "пример.испытание");
+        execute(request);
+        capture.stop(0);
+
+        JsonObject sent = JsonParser.parseString(bodies.get(0)).getAsJsonObject();
+        assertEquals("пример.испытание", sent.get("serverFqdn").getAsString());
+        assertEquals(Util.getThumbPrint(request.toJSON().getBytes(StandardCharsets.UTF_8)), sent.get("nonce").getAsString());
     }
 
     @Test
