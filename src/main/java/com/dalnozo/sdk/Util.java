@@ -157,11 +157,12 @@ public class Util {
 
 	public static X509Certificate getCertFromFile (Context ctx, String path) throws Exception {
 		AssetManager assetManager = ctx.getResources().getAssets();
-		InputStream inputStream = assetManager.open(path);
-		InputStream caInput = new BufferedInputStream(inputStream);
-		CertificateFactory cf = CertificateFactory.getInstance("X509");
-		X509Certificate cert = (X509Certificate) cf.generateCertificate(caInput);
-		return cert;
+		try (InputStream inputStream = assetManager.open(path);
+			 InputStream caInput = new BufferedInputStream(inputStream)) {
+			CertificateFactory cf = CertificateFactory.getInstance("X509");
+			X509Certificate cert = (X509Certificate) cf.generateCertificate(caInput);
+			return cert;
+		}
 	}
 
 	public static String logException(String TAG, Exception e) {
