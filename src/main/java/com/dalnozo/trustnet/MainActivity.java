@@ -69,12 +69,14 @@ public class MainActivity extends Activity
         final ProgressBar dalnozoActivity = (ProgressBar)findViewById(R.id.dalnozo_activity);
         runOnUiThread(new Runnable() { public void run() { resultIcon.setVisibility(View.GONE); dalnozoActivity.setVisibility(View.VISIBLE); } });
 
-        View mainContainer = (View)findViewById(R.id.main_container);
-        mainContainer.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                hideSoftKeyboard(MainActivity.this); return(false); }
-        });
+        final View mainContainer = (View)findViewById(R.id.main_container);
+        runOnUiThread(new Runnable() { public void run() {
+            mainContainer.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    hideSoftKeyboard(MainActivity.this); return(false); }
+            });
+        } });
 
         try
         {
@@ -97,6 +99,7 @@ public class MainActivity extends Activity
             SSLSocketFactory factory = sc.getSocketFactory();
             SSLSocket socket = (SSLSocket)factory.createSocket(url.getHost(), 443);
             java.security.cert.Certificate[] certs = socket.getSession().getPeerCertificates();
+            socket.close();
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
             ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
@@ -221,9 +224,9 @@ public class MainActivity extends Activity
                                         }
                                     }
                                 }
-
-                                runOnUiThread(new Runnable() { public void run() { resultIcon.setVisibility(View.VISIBLE); dalnozoActivity.setVisibility(View.GONE);} });
                             }
+
+                            runOnUiThread(new Runnable() { public void run() { resultIcon.setVisibility(View.VISIBLE); dalnozoActivity.setVisibility(View.GONE);} });
                         }
                     });
                 }
@@ -363,7 +366,7 @@ public class MainActivity extends Activity
                 new Thread(new Runnable() {
                     public void run() {
                         String domain = domainEditText.getText().toString();
-                        if(!domain.startsWith("http") && !domain.startsWith("https"))
+                        if(!domain.startsWith("http://") && !domain.startsWith("https://"))
                         {
                             domain = "https://" + domain;
                         }
@@ -379,7 +382,7 @@ public class MainActivity extends Activity
                             checkTrustNet(domain);
 
                             URLConnection openConnection = url.openConnection();
-                            openConnection.getInputStream();
+                            openConnection.getInputStream().close();
 
                             runOnUiThread(new Runnable() { public void run() { osValidSSLCert.setImageResource(R.drawable.good_green); osResultIcon.setImageResource(R.drawable.pass); } });
 
