@@ -20,12 +20,14 @@ import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.DNSKEYRecord;
+import org.xbill.DNS.DSRecord;
 import org.xbill.DNS.ExtendedResolver;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
@@ -41,8 +43,13 @@ import org.xbill.DNS.Type;
 public class DNSSEC {
     private static final String TAG = DNSSEC.class.getSimpleName();
     private static final String DANE_ERROR = "TLSA record does not match presented certificate chain";
+    /**
+     * The trust anchor: the DS data of the root zone's key-signing key (KSK-2017) as IANA publishes it. The
+     * dnssec.anchor system property gives another root's, as dns.server gives another server.
+     */
+    private static final String ROOT_ANCHOR = "20326 8 2 E06D44B80B8F1D39A95C0B0D7C65D08458E880409BBC683457104237C7F8EC8D";
 
-    private static HashMap<String,List<TLSARecord>> TLSARecords = new HashMap<>();
+    private static Map<String,List<TLSARecord>> TLSARecords = new ConcurrentHashMap<>();
 
     public static List<TLSARecord> loadTLSA(String hostName) throws IOException, DNSSECException {
 
@@ -76,6 +83,9 @@ public class DNSSEC {
                 }
             }
             Iterator sigIterator = set.sigs();
+            if (!sigIterator.hasNext()) {
+                throw new DNSSECException(TAG, "Record set is not signed");
+            }
             while(sigIterator.hasNext()) {
                 RRSIGRecord rec = (RRSIGRecord)sigIterator.next();
                 verifyZone(set, rec);
@@ -97,44 +107,54 @@ public class DNSSEC {
             records = loadTLSA(hostName);
         }
 
+        // one record that matches is enough (e.g. during a key rollover); with none, the last mismatch is thrown
+        CertificateException mismatch = null;
         for (TLSARecord record: records) {
             int selector = record.getSelector();
             int matchingType = record.getMatchingType();
             int usage = record.getCertificateUsage();
             byte[] data = record.getCertificateAssociationData();
 
-            switch (usage) {
-                case 0X00:
-                    if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
-                        verifyCAConstraint(chain, data, matchingType, false);
-                    } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO){
-                        verifyCAPublicKeyConstraint(chain, data, matchingType, false);
-                    } else {
+            try {
+                switch (usage) {
+                    case 0X00:
+                        if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
+                            verifyCAConstraint(chain, data, matchingType, false);
+                        } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO){
+                            verifyCAPublicKeyConstraint(chain, data, matchingType, false);
+                        } else {
+                            throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+                        }
+                        break;
+                    case 0X01:
+                    case 0X03:
+                        if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
+                            verifyCertificate(chain[0], data, matchingType);
+                        } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO) {
+                            verifyPublicKey(chain[0], data, matchingType);
+                        } else {
+                            throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+                        }
+                        break;
+                    case 0x02:
+                        if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
+                            verifyTrustAnchor(chain, data, matchingType);
+                        } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO) {
+                            verifyTrustAnchorPublicKey(chain, data, matchingType);
+                        } else {
+                            throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+                        }
+                        break;
+                    default:
                         throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
-                    }
-                    break;
-                case 0X01:
-                case 0X03:
-                    if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
-                        verifyCertificate(chain[0], data, matchingType);
-                    } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO) {
-                        verifyPublicKey(chain[0], data, matchingType);
-                    } else {
-                        throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
-                    }
-                    break;
-                case 0x02:
-                    if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
-                        verifyTrustAnchor(chain, data, matchingType);
-                    } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO) {
-                        verifyTrustAnchorPublicKey(chain, data, matchingType);
-                    } else {
-                        throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
-                    }
-                    break;
-                default:
-                    throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+                }
+                return records;
+            } catch (CertificateException e) {
+                mismatch = e;
             }
+        }
+        if (mismatch != null) {
+            throw mismatch;
         }
         return records;
     }
@@ -146,6 +166,7 @@ public class DNSSEC {
         logger.logDebug(TAG, String.format("Verifying zone %s with signer %s", rec.getName().toString(), signer.toString()));
 
         DNSKEYRecord keyRec = null;
+        RRset keySet = null;
         logger.logDebug(TAG, "Sending DNSKEY query");
         Options.set("multiline");
         Resolver resolver = newResolver();
@@ -167,6 +188,7 @@ public class DNSSEC {
 
                     if (dnsKeyRec.getFootprint() == tag) {
                         keyRec = dnsKeyRec;
+                        keySet = answerSet;
                         break;
                     }
                 }
@@ -189,10 +211,11 @@ public class DNSSEC {
             }
             throw new DNSSECException(TAG, message);
         }
-        verifyDsRecordForSignerOf(rec);
+        verifyDsRecordForSignerOf(rec, keySet);
     }
 
-    private static void verifyDsRecordForSignerOf(RRSIGRecord rec) throws IOException, DNSSECException {
+    /** The signer's DNSKEY set must be signed by a key that its parent's signed DS record, or at the root the trust anchor, names. */
+    private static void verifyDsRecordForSignerOf(RRSIGRecord rec, RRset keySet) throws IOException, DNSSECException {
         Name signer = rec.getSigner();
         Resolver res  = newResolver();
 
@@ -205,11 +228,19 @@ public class DNSSEC {
         RRset[] answer = response.getSectionRRsets(Section.ANSWER);
 
         if (answer.length == 0) {
+            if (!signer.equals(Name.root)) {
+                throw new DNSSECException(TAG, "No DS record for " + signer);
+            }
             logger.logDebug(TAG, "Requested zone is signed by root");
+            String anchor = System.getProperty("dnssec.anchor", ROOT_ANCHOR);
+            verifyKeys(keySet, new RRset(Record.fromString(Name.root, Type.DS, DClass.IN, 0, anchor, Name.root)));
         }
 
         for(RRset set : answer) {
             Iterator sigIterator = set.sigs();
+            if (!sigIterator.hasNext()) {
+                throw new DNSSECException(TAG, "Record set is not signed");
+            }
             while(sigIterator.hasNext()) {
                 Record sigRecord = (Record)sigIterator.next();
 
@@ -219,7 +250,34 @@ public class DNSSEC {
                     verifyZone(set, rr);
                 }
             }
+            verifyKeys(keySet, set);
         }
+    }
+
+    private static void verifyKeys(RRset keySet, RRset dsSet) throws DNSSECException {
+        Iterator dsIterator = dsSet.rrs();
+        while (dsIterator.hasNext()) {
+            DSRecord ds = (DSRecord) dsIterator.next();
+            Iterator keyIterator = keySet.rrs();
+            while (keyIterator.hasNext()) {
+                DNSKEYRecord key = (DNSKEYRecord) keyIterator.next();
+                DSRecord digest = new DSRecord(key.getName(), key.getDClass(), 0, ds.getDigestID(), key);
+                if (key.getFootprint() != ds.getFootprint() || !Arrays.equals(digest.getDigest(), ds.getDigest())) {
+                    continue;
+                }
+                Iterator sigIterator = keySet.sigs();
+                while (sigIterator.hasNext()) {
+                    RRSIGRecord sig = (RRSIGRecord) sigIterator.next();
+                    try {
+                        org.xbill.DNS.DNSSEC.verify(keySet, sig, key);
+                        return;
+                    } catch (org.xbill.DNS.DNSSEC.DNSSECException e) {
+                        // signed by another key
+                    }
+                }
+            }
+        }
+        throw new DNSSECException(TAG, "No DNSKEY of " + keySet.getName() + " matches its DS record");
     }
 
     private static Resolver newResolver() throws UnknownHostException {
@@ -240,7 +298,7 @@ public class DNSSEC {
                 InputStream in = new ByteArrayInputStream(data);
                 X509Certificate certificate = (X509Certificate)certFactory.generateCertificate(in);
                 try {
-                    certificates[0].verify(certificate.getPublicKey());
+                    verifyChainUpTo(certificates, certificate.getPublicKey());
                 } catch (Exception e) {
                     throw new CertificateAnomalyException(TAG, "Could nto verify Trust Anchor in the TLSA record", null);
                 }
@@ -273,7 +331,7 @@ public class DNSSEC {
                     throw new CertificateAnomalyException(TAG, "Could nto create public key to verify Trust Anchor in the TLSA record", null);
                 }
                 try {
-                    certificates[0].verify(publicKey);
+                    verifyChainUpTo(certificates, publicKey);
                 } catch (Exception e) {
                     throw new CertificateAnomalyException(TAG, "Could nto verify Trust Anchor in the TLSA record", null);
                 }
@@ -285,6 +343,21 @@ public class DNSSEC {
                 break;
             default:
                 throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
+        }
+    }
+
+    /**
+     * The trust anchor may sit above intermediates: walking up from the leaf, each certificate that the anchor's
+     * key did not sign must be signed by the next one in the chain.
+     */
+    private static void verifyChainUpTo(X509Certificate[] certificates, PublicKey anchorKey) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                certificates[i].verify(anchorKey);
+                return;
+            } catch (Exception e) {
+                certificates[i].verify(certificates[i + 1].getPublicKey());
+            }
         }
     }
 
@@ -308,7 +381,7 @@ public class DNSSEC {
 
         if (trustAnchor) {
             try {
-                certificates[0].verify(anchor.getPublicKey());
+                verifyChainUpTo(certificates, anchor.getPublicKey());
             } catch (Exception e) {
                 throw new CertificateAnomalyException(TAG, "Could not verify Trust Anchor", null);
             }
@@ -335,7 +408,7 @@ public class DNSSEC {
         }
         if (trustAnchor) {
             try {
-                certificates[0].verify(publicKey);
+                verifyChainUpTo(certificates, publicKey);
             } catch (Exception e) {
                 throw new CertificateAnomalyException(TAG, "Could not verify Trust Anchor", null);
             }
