@@ -417,13 +417,8 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 		}
 
 		public void connect(SocketAddress endpoint) throws IOException {
-			originalSocket.connect(endpoint);
-			try {
-				this.startHandshake();
-			} catch (IOException e) {
-				close();
-				throw e;
-			}
+			// a timeout of zero waits as long as the plain connect does
+			connect(endpoint, 0);
 		}
 
 		public void connect(SocketAddress socketAddress, int timeout) throws IOException {

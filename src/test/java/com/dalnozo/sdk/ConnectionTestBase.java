@@ -78,7 +78,7 @@ public abstract class ConnectionTestBase {
     }
 
     /** The key of listed.pem, the self-signed certificate in the test assets that tests white- or blacklist. */
-    protected PrivateKey listedKey() throws Exception {
+    public static PrivateKey listedKey() throws Exception {
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(TestCertificates.pem("/listed-key.pem")));
     }
 

@@ -261,8 +261,8 @@ public class DNSSEC {
             Iterator keyIterator = keySet.rrs();
             while (keyIterator.hasNext()) {
                 DNSKEYRecord key = (DNSKEYRecord) keyIterator.next();
-                DSRecord digest = new DSRecord(key.getName(), key.getDClass(), 0, ds.getDigestID(), key);
-                if (key.getFootprint() != ds.getFootprint() || !Arrays.equals(digest.getDigest(), ds.getDigest())) {
+                if (key.getFootprint() != ds.getFootprint() || !Arrays.equals(
+                        new DSRecord(key.getName(), key.getDClass(), 0, ds.getDigestID(), key).getDigest(), ds.getDigest())) {
                     continue;
                 }
                 Iterator sigIterator = keySet.sigs();

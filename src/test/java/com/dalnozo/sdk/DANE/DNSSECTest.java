@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.dalnozo.sdk.Config;
+import com.dalnozo.sdk.ConnectionTestBase;
 import com.dalnozo.sdk.Dalnozo;
 import com.dalnozo.sdk.TestCertificates;
 import com.dalnozo.sdk.Util;
@@ -18,7 +19,6 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 
@@ -41,6 +41,11 @@ public class DNSSECTest {
                 RuntimeEnvironment.getApplication());
     }
 
+    /** The key whose SHA-256 the zones' "3 1 1" records hold. */
+    private static PublicKey daneKey() throws Exception {
+        return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(TestCertificates.pem("/dane-key.pem")));
+    }
+
     /** A chain whose leaf carries the given key. */
     private static X509Certificate[] chainFor(String host, PublicKey key) {
         return new X509Certificate[]{TestCertificates.issue(host, key, TestCertificates.ROOT,
@@ -49,7 +54,7 @@ public class DNSSECTest {
 
     @Test
     public void signedRecordMatchesOnlyTheChainWithTheTestKey() throws Exception {
-        PublicKey daneKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(TestCertificates.pem("/dane-key.pem")));
+        PublicKey daneKey = daneKey();
         List<TLSARecord> records = DNSSEC.verifyRecord("good.dane.test", chainFor("good.dane.test", daneKey));
         assertEquals(1, records.size());
         assertEquals(3, records.get(0).getCertificateUsage());
@@ -76,15 +81,14 @@ public class DNSSECTest {
 
     @Test
     public void oneMatchingRecordOfSeveralIsEnough() throws Exception {
-        PublicKey daneKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(TestCertificates.pem("/dane-key.pem")));
-        assertEquals(2, DNSSEC.verifyRecord("rollover.dane.test", chainFor("rollover.dane.test", daneKey)).size());
+        assertEquals(2, DNSSEC.verifyRecord("rollover.dane.test", chainFor("rollover.dane.test", daneKey())).size());
     }
 
     /** "2 1 1": the trust anchor, listed.pem's key, signed an intermediate that signed the leaf. */
     @Test
     public void trustAnchorAboveAnIntermediateIsAccepted() throws Exception {
         X509Certificate anchor = Util.getCertFromFile(RuntimeEnvironment.getApplication(), "listed.pem");
-        PrivateKey anchorKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(TestCertificates.pem("/listed-key.pem")));
+        PrivateKey anchorKey = ConnectionTestBase.listedKey();
         KeyPair intermediateKeys = TestCertificates.keys(2048);
         X509Certificate intermediate = TestCertificates.issue("Intermediate CA", intermediateKeys.getPublic(), anchor, anchorKey,
                 true, false, TestCertificates.SHA256);
