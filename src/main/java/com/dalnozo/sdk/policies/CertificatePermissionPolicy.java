@@ -63,7 +63,7 @@ public class CertificatePermissionPolicy {
             if(permissions.containsKey(thumbPrint)) {
                 CertificatePermission permission = permissions.get(thumbPrint);
 
-                return permission.isBlacklisted ? true : false;
+                return permission.isBlacklisted;
             }
 
             return false;
@@ -81,7 +81,7 @@ public class CertificatePermissionPolicy {
             if(permissions.containsKey(thumbPrint)) {
                 CertificatePermission permission = permissions.get(thumbPrint);
 
-                return permission.isWhitelisted ? true : false;
+                return permission.isWhitelisted;
             }
         } catch (NoSuchAlgorithmException | CertificateEncodingException e) {
         }

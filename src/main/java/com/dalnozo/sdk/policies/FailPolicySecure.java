@@ -5,77 +5,77 @@ import android.os.Build;
 public class FailPolicySecure extends FailPolicy {
     @Override
     public boolean isBasicConstraintsCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isKeyUsageCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isCertPoliciesCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isEVCheckCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isCAPathLenCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isExtKeyUsageCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isCertVersionCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isCRLValidationCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isAuthorityInfoAccessCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isNameConstraintsCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isValidityDurationCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isCertificateDigestValidationCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isCertKeyVerificationCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isAuthKeyIdCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
     public boolean isSubjectValidationCritical(boolean isCA, boolean isRootCA) {
-        return isCA? true : true;
+        return true;
     }
 
     @Override
