@@ -21,7 +21,7 @@ public abstract class FailPolicy {
     public abstract boolean isSubjectValidationCritical(boolean isCA, boolean isRootCA);
 
     public String[] getCipherList() {
-        if(Build.VERSION.SDK_INT>=20)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH)
             // API 20 and later
             return new String[] {
                 "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
@@ -67,7 +67,7 @@ public abstract class FailPolicy {
                 "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA",
                 "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA",
             };
-        else if(Build.VERSION.SDK_INT>=11)
+        else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
             // from Honeycomb to Kitkat
             return new String[] {
                 "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",

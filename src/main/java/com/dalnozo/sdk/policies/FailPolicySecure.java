@@ -80,7 +80,7 @@ public class FailPolicySecure extends FailPolicy {
 
     @Override
     public String[] getCipherList() {
-        if(Build.VERSION.SDK_INT>=20)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH)
             // API 20 and later
             return new String[] {
                 "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
@@ -98,7 +98,7 @@ public class FailPolicySecure extends FailPolicy {
                 "TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256",
                 "TLS_RSA_WITH_AES_128_GCM_SHA256",
             };
-        else if(Build.VERSION.SDK_INT>=11)
+        else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
             // from Honeycomb to Kitkat
             return new String[] {
                 "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
