@@ -177,8 +177,7 @@ public class AnomalyDetector {
 						"Root CA should specify keyCertSign and cRLSign key usage flags", cert, isVerificationCritical);
 			}
 		} else {
-			// Indexes 5 and 6 are KEY_USAGE_KEY_CERT_SIGN and KEY_USAGE_CRL_SIGN.
-			if (keyUsage != null && (keyUsage[5] || keyUsage[6])) {
+			if (keyUsage != null && (keyUsage[KEY_USAGE_KEY_CERT_SIGN] || keyUsage[KEY_USAGE_CRL_SIGN])) {
 				Util.reportCertAnomalyError(TAG,
 						"Endpoint certificate should not specify keyCertSign opr cRLSign key usage flags", cert, isVerificationCritical);
 			}
@@ -361,8 +360,7 @@ public class AnomalyDetector {
 					String urlString = ((DERIA5String) ((GeneralNames) p.getDistributionPoint().getName()).getNames()[0].getName()).getString();
 					// The URL is built only so that a malformed address throws into the catch
 					// below.
-					@SuppressWarnings("unused")
-					URL url = new URL(urlString);
+					new URL(urlString);
 				}
 			} catch (Exception e) {
 				Util.reportCertAnomalyError(TAG, "Could not read cRLDistributionPoints extension", cert, isVerificationCritical);
@@ -398,22 +396,20 @@ public class AnomalyDetector {
 				AuthorityInformationAccess authInfoAccess = AuthorityInformationAccess.getInstance(
 						X509ExtensionUtil.fromExtensionValue(extensionValue));
 
-				List<String> OCPSUrlList = new ArrayList<>();
+				List<String> accessLocations = new ArrayList<>();
 				AccessDescription[] accessDescriptions = authInfoAccess.getAccessDescriptions();
 				for (AccessDescription accessDescription : accessDescriptions) {
 					GeneralName gn = accessDescription.getAccessLocation();
-					DERIA5String str = null;
 					// Only URI-type access locations are collected. Other name forms are skipped
 					// and do not count toward the non-empty rule.
 					if (gn.getTagNo() == GeneralName.uniformResourceIdentifier) {
-						str = DERIA5String.getInstance(gn.getName());
-						String accessLocation = str.getString();
-						OCPSUrlList.add(accessLocation);
-						URL check = new URL(accessLocation);
+						String accessLocation = DERIA5String.getInstance(gn.getName()).getString();
+						accessLocations.add(accessLocation);
+						new URL(accessLocation);
 					}
 				}
 
-				if (OCPSUrlList.isEmpty()) {
+				if (accessLocations.isEmpty()) {
 					Util.reportCertAnomalyError(TAG, "authorityInfoAccess location list cannot be empty", cert, isVerificationCritical);
 				}
 			} catch (Exception e) {
@@ -511,9 +507,8 @@ public class AnomalyDetector {
 		Logger logger = Dalnozo.getConfig().getLogger();
 
 		Calendar calendar = Calendar.getInstance();
-		// Calendar months are zero-based, so 6 is the seventh month. The time of day is left as
-		// the current time.
-		calendar.set(2012, 6, 1);
+		// The time of day is left as the current time.
+		calendar.set(2012, Calendar.JULY, 1);
 
 		if (cert.getNotBefore().after(new Date(calendar.getTimeInMillis()))) {
 			logger.logDebug(TAG, "Checking certificate version");
@@ -553,8 +548,7 @@ public class AnomalyDetector {
 
 	private static void verifyCertificateDigest(X509Certificate cert, boolean isCertIssuedBeforeEnd2010,
 												boolean isCA, boolean isRootCA) throws CertificateAnomalyException {
-		String OID = cert.getSigAlgOID();
-		String digestAlg = getDigestAlgName(OID);
+		String digestAlg = getDigestAlgName(cert.getSigAlgOID());
 
 		boolean isVerificationCritical = PolicyManager.getInstance().getFailPolicy().
 				isCertificateDigestValidationCritical(isCA, isRootCA);
@@ -599,22 +593,21 @@ public class AnomalyDetector {
 	 */
 	private static void verifyRSAKey(RSAPublicKey key, boolean isCertIssuedBeforeEnd2010, boolean isCertValidAfterEnd2013,
 									 boolean isCA, boolean isRootCA) throws CertificateException {
-		BigInteger bigModulus = key.getModulus();
-		int modulus = bigModulus.bitLength();
+		int modulusLength = key.getModulus().bitLength();
 		int expValue = key.getPublicExponent().intValue();
 		// Requires an odd exponent of at least 3. For example, 65537 passes, while 1 and 4 fail.
 		if (expValue % 2 == 0 || expValue < 3) {
 			throw new CertificateException("Public exponent of the key must be an odd number and equal or greater then 3");
 		}
 
-		String exceptionMessage = String.format("The RSA modulus bit length is too low: %d", modulus);
+		String exceptionMessage = String.format("The RSA modulus bit length is too low: %d", modulusLength);
 
 		// Below 1024 bits the key always fails. Between 1024 and 2047 bits it fails for a root CA,
 		// for a CA issued after the first cutoff, and for an end entity still valid after the
 		// second cutoff. From 2048 bits it passes.
-		if (modulus < 1024) {
+		if (modulusLength < 1024) {
 			throw new CertificateException(exceptionMessage);
-		} else if (modulus < 2048) {
+		} else if (modulusLength < 2048) {
 			if (isRootCA || (isCA && !isCertIssuedBeforeEnd2010)) {
 				throw new CertificateException(exceptionMessage);
 			} else if (!isCA && isCertValidAfterEnd2013) {
@@ -640,9 +633,9 @@ public class AnomalyDetector {
 
 		// Requires a prime modulus (p) of at least 2048 bits and a divisor (q) of exactly 224 or
 		// 256 bits.
-		BigInteger primeModulos = key.getParams().getP();
+		BigInteger primeModulus = key.getParams().getP();
 		BigInteger primeDivisor = key.getParams().getQ();
-		int L = primeModulos.bitLength();
+		int L = primeModulus.bitLength();
 		int N = primeDivisor.bitLength();
 
 		String exceptionMessage = String.format("The DSA prime modulus and prime divisor length is too low: %d %d", L, N);
@@ -741,7 +734,6 @@ public class AnomalyDetector {
 		try {
 			PublicKey key = cert.getPublicKey();
 			if (key instanceof RSAPublicKey) {
-				key = (RSAPublicKey) key;
 				verifyRSAKey((RSAPublicKey)key, isCertIssuedBeforeEnd2010, isCertValidAfterEnd2013, isCA, isCertificateRootCA);
 			} else if (key instanceof ECPublicKey) {
 				verifyECKey((ECPublicKey)key);
