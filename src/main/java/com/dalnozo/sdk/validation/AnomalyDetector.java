@@ -34,6 +34,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
@@ -481,7 +482,7 @@ public class AnomalyDetector {
 		    String subject = subjectPrincipal.getName();
 		    Map<String, String> certIdentifiers = Util.mapFromSubjectDN(subject);
 
-		    String organization = Util.getSubjectField("2.5.4.10", certIdentifiers);
+		    String organization = Util.getSubjectField(BCStyle.O.getId(), certIdentifiers);
 		    if (organization == null || organization.length() == 0) {
 			    Util.reportCertAnomalyError(TAG, "Certificate Organization name is not set", cert, isVerificationCritical);
 		    } else if (organization.length() > 64) {

@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.x500.style.BCStyle;
+
 /**
  * Checks a leaf certificate against EV rules. Most findings go through reportCertAnomalyError with
  * the policy's EV criticality flag.
@@ -111,7 +113,7 @@ public class EVAnomalyDetector {
         Map<String, String> certIdentifiers = Util.mapFromSubjectDN(subject);
 
 		/* Verify that organization name does not exceed 64 characters */
-        String organization = Util.getSubjectField("2.5.4.10", certIdentifiers);
+        String organization = Util.getSubjectField(BCStyle.O.getId(), certIdentifiers);
         if (organization != null && organization.length() > 64) {
             Util.reportCertAnomalyError(TAG, "Certificate Organization name cannot exceed 64 characters", certificate, isVerificationCritical);
         }
@@ -137,7 +139,7 @@ public class EVAnomalyDetector {
             Util.reportCertAnomalyError(TAG, "Failed to parse certificate", certificate, isVerificationCritical);
         }
 		/* Verify CN */
-        String CN = Util.getSubjectField("2.5.4.3", certIdentifiers);
+        String CN = Util.getSubjectField(BCStyle.CN.getId(), certIdentifiers);
         if (CN != null) {
             if (CN.contains("*")) {
                 Util.reportCertAnomalyError(TAG, "Wildcard is not allowed for EV certificates", certificate, isVerificationCritical);
@@ -151,7 +153,7 @@ public class EVAnomalyDetector {
             }
         }
 		/* Verify Subject Business Category */
-        String businessCategory = Util.getSubjectField("2.5.4.15", certIdentifiers);
+        String businessCategory = Util.getSubjectField(BCStyle.BUSINESS_CATEGORY.getId(), certIdentifiers);
         // Missing or any value outside these four, compared case-insensitively, is reported.
         if (businessCategory == null || !(businessCategory.equalsIgnoreCase("Private Organization") ||
                 businessCategory.equalsIgnoreCase("Government Entity") ||
@@ -160,17 +162,17 @@ public class EVAnomalyDetector {
             Util.reportCertAnomalyError(TAG, "Subject Business Category Field must be set properly for EV certificate", certificate, isVerificationCritical);
         }
 		/* Verify Registration Number */
-        String registration = Util.getSubjectField("2.5.4.5", certIdentifiers);
+        String registration = Util.getSubjectField(BCStyle.SERIALNUMBER.getId(), certIdentifiers);
         if (registration == null) {
             Util.reportCertAnomalyError(TAG, "Registration number field is required for EV certificate", certificate, isVerificationCritical);
         }
 		/* Verify City */
-        String city = Util.getSubjectField("2.5.4.7", certIdentifiers);
+        String city = Util.getSubjectField(BCStyle.L.getId(), certIdentifiers);
         if (city == null) {
             Util.reportCertAnomalyError(TAG, "City field is required for EV certificate", certificate, isVerificationCritical);
         }
 		/* Verify Country */
-        String country = Util.getSubjectField("2.5.4.6", certIdentifiers);
+        String country = Util.getSubjectField(BCStyle.C.getId(), certIdentifiers);
         if (country == null) {
             Util.reportCertAnomalyError(TAG, "Country field is required for EV certificate", certificate, isVerificationCritical);
         }
