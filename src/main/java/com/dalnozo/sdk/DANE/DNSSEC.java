@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.DNSKEYRecord;
 import org.xbill.DNS.DSRecord;
+import org.xbill.DNS.ExtendedFlags;
 import org.xbill.DNS.ExtendedResolver;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
@@ -97,7 +98,7 @@ public class DNSSEC {
         return records;
     }
 
-    public static List<TLSARecord> verifyRecord(String hostName, X509Certificate[] chain) throws java.security.cert.CertificateException, NoSuchAlgorithmException, IOException, DNSSECException {
+    public static List<TLSARecord> verifyRecord(String hostName, X509Certificate[] chain) throws CertificateException, NoSuchAlgorithmException, IOException, DNSSECException {
         if (chain == null) {
             return null;
         }
@@ -117,7 +118,7 @@ public class DNSSEC {
 
             try {
                 switch (usage) {
-                    case 0X00:
+                    case TLSARecord.CertificateUsage.CA_CONSTRAINT:
                         if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
                             verifyCAConstraint(chain, data, matchingType, false);
                         } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO){
@@ -126,8 +127,8 @@ public class DNSSEC {
                             throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
                         }
                         break;
-                    case 0X01:
-                    case 0X03:
+                    case TLSARecord.CertificateUsage.SERVICE_CERTIFICATE_CONSTRAINT:
+                    case TLSARecord.CertificateUsage.DOMAIN_ISSUED_CERTIFICATE:
                         if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
                             verifyCertificate(chain[0], data, matchingType);
                         } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO) {
@@ -136,7 +137,7 @@ public class DNSSEC {
                             throw new CertificateAnomalyException(TAG, "Malformed TLSA record", null);
                         }
                         break;
-                    case 0x02:
+                    case TLSARecord.CertificateUsage.TRUST_ANCHOR_ASSERTION:
                         if (selector == TLSARecord.Selector.FULL_CERTIFICATE) {
                             verifyTrustAnchor(chain, data, matchingType);
                         } else if (selector == TLSARecord.Selector.SUBJECT_PUBLIC_KEY_INFO) {
@@ -283,15 +284,14 @@ public class DNSSEC {
     private static Resolver newResolver() throws UnknownHostException {
         Resolver res  = new ExtendedResolver();
 
-        // 32768 is the EDNS "DNSSEC OK" flag
-        res.setEDNS(0, 0, 32768, null);
+        res.setEDNS(0, 0, ExtendedFlags.DO, null);
         res.setIgnoreTruncation(false);
         res.setTimeout(15);
 
         return res;
     }
 
-    private static void verifyTrustAnchor(X509Certificate[] certificates, byte[] data, int matchingType) throws java.security.cert.CertificateException {
+    private static void verifyTrustAnchor(X509Certificate[] certificates, byte[] data, int matchingType) throws CertificateException {
         switch (matchingType) {
             case TLSARecord.MatchingType.EXACT: {
                 CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
@@ -415,25 +415,25 @@ public class DNSSEC {
         }
     }
 
-    private static void verifyPublicKey(X509Certificate chain, byte[] data, int matchingType) throws CertificateAnomalyException, NoSuchAlgorithmException {
+    private static void verifyPublicKey(X509Certificate certificate, byte[] data, int matchingType) throws CertificateAnomalyException, NoSuchAlgorithmException {
         switch (matchingType) {
             case TLSARecord.MatchingType.EXACT:
-                if(!Arrays.equals(chain.getPublicKey().getEncoded(), data)) {
-                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                if(!Arrays.equals(certificate.getPublicKey().getEncoded(), data)) {
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, certificate);
                 }
                 break;
             case TLSARecord.MatchingType.SHA256:
-                String thumbprint256 = Util.getThumbPrintSHA256(chain.getPublicKey().getEncoded());
+                String thumbprint256 = Util.getThumbPrintSHA256(certificate.getPublicKey().getEncoded());
                 String hex256 = Util.hexify(data);
                 if(!thumbprint256.equals(hex256)) {
-                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, certificate);
                 }
                 break;
             case TLSARecord.MatchingType.SHA512:
-                String thumbprint512 = Util.getThumbPrintSHA512(chain.getPublicKey().getEncoded());
+                String thumbprint512 = Util.getThumbPrintSHA512(certificate.getPublicKey().getEncoded());
                 String hex512 = Util.hexify(data);
                 if(!thumbprint512.equals(hex512)) {
-                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, certificate);
                 }
                 break;
             default:
@@ -441,25 +441,25 @@ public class DNSSEC {
         }
     }
 
-    private static void verifyCertificate(X509Certificate chain, byte[] data, int matchingType) throws CertificateEncodingException, CertificateAnomalyException, NoSuchAlgorithmException {
+    private static void verifyCertificate(X509Certificate certificate, byte[] data, int matchingType) throws CertificateEncodingException, CertificateAnomalyException, NoSuchAlgorithmException {
         switch (matchingType) {
             case TLSARecord.MatchingType.EXACT:
-                if(!Arrays.equals(chain.getEncoded(), data)) {
-                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                if(!Arrays.equals(certificate.getEncoded(), data)) {
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, certificate);
                 }
                 break;
             case TLSARecord.MatchingType.SHA256:
-                String thumbprint256 = Util.getThumbPrintSHA256(chain.getEncoded());
+                String thumbprint256 = Util.getThumbPrintSHA256(certificate.getEncoded());
                 String hex256 = Util.hexify(data);
                 if(!thumbprint256.equals(hex256)) {
-                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, certificate);
                 }
                 break;
             case TLSARecord.MatchingType.SHA512:
-                String thumbprint512 = Util.getThumbPrintSHA512(chain.getEncoded());
+                String thumbprint512 = Util.getThumbPrintSHA512(certificate.getEncoded());
                 String hex512 = Util.hexify(data);
                 if(!thumbprint512.equals(hex512)) {
-                    throw new CertificateAnomalyException(TAG, DANE_ERROR, chain);
+                    throw new CertificateAnomalyException(TAG, DANE_ERROR, certificate);
                 }
                 break;
             default:
