@@ -83,7 +83,7 @@ public final class Dalnozo {
         Logger logger = config.getLogger();
 
         if (logger == null) {
-            Logger logger1 = new Logger() {
+            config.setLogger(new Logger() {
                 @Override
                 public void logDebug(String TAG, String message) {
                     Log.d(TAG, message);
@@ -98,8 +98,7 @@ public final class Dalnozo {
                 public void logError(String TAG, String message) {
                     Log.e(TAG, message);
                 }
-            };
-            config.setLogger(logger1);
+            });
         }
     }
 
@@ -112,8 +111,7 @@ public final class Dalnozo {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore)null);
             TrustManager[] trustManagers = tmf.getTrustManagers();
-            final X509TrustManager origTrustmanager = (X509TrustManager)trustManagers[0];
-            CAs = origTrustmanager.getAcceptedIssuers();
+            CAs = ((X509TrustManager)trustManagers[0]).getAcceptedIssuers();
             for (X509Certificate cert : CAs) {
                 try {
                     String thumbprint = Util.getThumbPrint(cert.getEncoded());

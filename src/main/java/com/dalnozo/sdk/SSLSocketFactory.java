@@ -80,7 +80,7 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 		KeyManagementException {
 		SSLContext context = SSLContext.getInstance(protocol);
 		context.init(null, new X509TrustManager[]{new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws java.security.cert.CertificateException {
+			public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
 
 			}
 
@@ -98,7 +98,7 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 	private static void configureNewSocket(SSLSocket socket, SSLContext context) {
 		String protocol = context.getProtocol();
 		socket.setEnabledCipherSuites(cipherSuites.get(protocol));
-		socket.setEnabledProtocols(new String[]{context.getProtocol()});
+		socket.setEnabledProtocols(new String[]{protocol});
 	}
 
 	public Socket createSocket() throws IOException {

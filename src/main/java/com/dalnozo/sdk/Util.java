@@ -43,8 +43,7 @@ public class Util {
 	public static String getThumbPrintForDigest(byte[] bytes, String digest) throws NoSuchAlgorithmException {
 		MessageDigest md = MessageDigest.getInstance(digest);
 		md.update(bytes);
-		byte[] byteDigest = md.digest();
-		return hexify(byteDigest);
+		return hexify(md.digest());
 	}
 
 	public static String hexify(byte[] bytes) {
@@ -160,8 +159,7 @@ public class Util {
 		try (InputStream inputStream = assetManager.open(path);
 			 InputStream caInput = new BufferedInputStream(inputStream)) {
 			CertificateFactory cf = CertificateFactory.getInstance("X509");
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(caInput);
-			return cert;
+			return (X509Certificate) cf.generateCertificate(caInput);
 		}
 	}
 

@@ -52,9 +52,7 @@ public class HostnameVerifier implements X509HostnameVerifier
             // exception.
             try {
                 String authType = sslSession.getCipherSuite();
-                X509Certificate x509Certificates[] =
-                        (X509Certificate[])sslSession.getPeerCertificates();
-                trustManager.checkServerTrusted(x509Certificates, authType);
+                trustManager.checkServerTrusted(chain, authType);
             } catch (Exception e) {
                 return false;
             }
