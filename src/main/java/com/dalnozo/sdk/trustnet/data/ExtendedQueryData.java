@@ -47,16 +47,12 @@ public class ExtendedQueryData {
             Certificate[] chain = session.getPeerCertificates();
             ArrayList<String> encodedCerts = new ArrayList<String>();
             for (Certificate certificate : chain) {
-                byte[] data = certificate.getEncoded();
                 // Base64.DEFAULT wraps lines, so each stored string contains newlines.
-                String encodedCert = Base64.encodeToString(data, Base64.DEFAULT);
-                encodedCerts.add(encodedCert);
+                encodedCerts.add(Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT));
             }
             // Stored as an Object[] of Base64 strings in chain order, not as a List.
             queryData.put("cryptoServerCertChain", encodedCerts.toArray());
-        } catch (SSLPeerUnverifiedException e) {
-            // ignore
-        } catch (CertificateEncodingException e) {
+        } catch (SSLPeerUnverifiedException | CertificateEncodingException e) {
             // ignore
         }
         String domain = session.getPeerHost();
@@ -67,16 +63,11 @@ public class ExtendedQueryData {
         queryData.put("clientDeviceDNSServer", getDNS());
         WifiManager wifiMgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-        int ip = wifiInfo.getIpAddress();
-        String ipAddress = Formatter.formatIpAddress(ip);
-        queryData.put("clientWifiIP", ipAddress);
-        String SSID = wifiInfo.getSSID();
-        queryData.put("clientWifiSSID", SSID);
-        String BSSID = wifiInfo.getBSSID();
-        queryData.put("clientWifiBSSID", BSSID);
-        TelephonyManager telephonyManager = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
-        String carrierName = telephonyManager.getNetworkOperatorName();
-        queryData.put("clientCellCarrierName", carrierName);
+        queryData.put("clientWifiIP", Formatter.formatIpAddress(wifiInfo.getIpAddress()));
+        queryData.put("clientWifiSSID", wifiInfo.getSSID());
+        queryData.put("clientWifiBSSID", wifiInfo.getBSSID());
+        TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+        queryData.put("clientCellCarrierName", telephonyManager.getNetworkOperatorName());
         String networkOperator = telephonyManager.getNetworkOperator();
         // The first three digits are the MCC and the remainder is the MNC, e.g. "310260" gives MCC
         // 310 and MNC 260. Shorter or null values leave both keys out.
@@ -90,10 +81,8 @@ public class ExtendedQueryData {
         CellLocation location = telephonyManager.getCellLocation();
         if (location instanceof GsmCellLocation) {
             GsmCellLocation cellLocation = (GsmCellLocation) location;
-            int cid = cellLocation.getCid();
-            int lac = cellLocation.getLac();
-            queryData.put("clientCellLAC", lac);
-            queryData.put("clientCellCID", cid);
+            queryData.put("clientCellLAC", cellLocation.getLac());
+            queryData.put("clientCellCID", cellLocation.getCid());
         }
         // the label's resource, or its plain text where the manifest gives it as a literal
         String appName = ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString();
@@ -113,7 +102,6 @@ public class ExtendedQueryData {
         queryData.put("deviceName", Build.DISPLAY);
         queryData.put("deviceModel", Build.MODEL);
         queryData.put("devicePlatform", "Smartphone");
-        queryData.put("devicePlatform", "Smartphone");
         queryData.put("deviceOS", String.format("Android %s", Build.VERSION.RELEASE));
         queryData.put("deviceUUID", telephonyManager.getDeviceId());
         queryData.put("deviceCompromised", RootDetector.isDeviceRooted());
@@ -127,8 +115,8 @@ public class ExtendedQueryData {
     public static String getDNS() {
         String s = "";
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method method = SystemProperties.getMethod("get", new Class[]{String.class});
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method method = systemProperties.getMethod("get", String.class);
             ArrayList<String> servers = new ArrayList<String>();
             for (String name : new String[]{"net.dns1", "net.dns2", "net.dns3", "net.dns4",}) {
                 String value = (String) method.invoke(null, name);
@@ -137,13 +125,7 @@ public class ExtendedQueryData {
                 }
             }
             s = servers.isEmpty() ? "" : servers.get(0);
-        } catch (ClassNotFoundException e) {
-            // ignore
-        } catch (IllegalAccessException e) {
-            // ignore
-        } catch (InvocationTargetException e) {
-            // ignore
-        } catch (NoSuchMethodException e) {
+        } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             // ignore
         }
         return s;
