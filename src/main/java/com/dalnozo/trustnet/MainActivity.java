@@ -34,6 +34,8 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -69,7 +71,7 @@ public class MainActivity extends Activity
         final ProgressBar dalnozoActivity = (ProgressBar)findViewById(R.id.dalnozo_activity);
         runOnUiThread(new Runnable() { public void run() { resultIcon.setVisibility(View.GONE); dalnozoActivity.setVisibility(View.VISIBLE); } });
 
-        final View mainContainer = (View)findViewById(R.id.main_container);
+        final View mainContainer = findViewById(R.id.main_container);
         runOnUiThread(new Runnable() { public void run() {
             mainContainer.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -84,17 +86,17 @@ public class MainActivity extends Activity
             TrustManager[] trustAllCerts = new TrustManager[] {
                     new X509TrustManager() {
                         @Override
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                        public X509Certificate[] getAcceptedIssuers() {
                             return(null); }
                         @Override
-                        public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) { }
+                        public void checkClientTrusted(X509Certificate[] certs, String authType) { }
                         @Override
-                        public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) { }
+                        public void checkServerTrusted(X509Certificate[] certs, String authType) { }
                     } };
 
             // Install the all-trusting trust manager
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustAllCerts, new SecureRandom());
 
             SSLSocketFactory factory = sc.getSocketFactory();
             SSLSocket socket = (SSLSocket)factory.createSocket(url.getHost(), 443);
@@ -105,8 +107,7 @@ public class MainActivity extends Activity
             ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
             for(int i=0; i<certs.length; i++)
             {
-                X509Certificate currentCert = (X509Certificate)certs[i];
-                InputStream in = new ByteArrayInputStream(currentCert.getEncoded());
+                InputStream in = new ByteArrayInputStream(certs[i].getEncoded());
                 X509Certificate certificate = (X509Certificate)certFactory.generateCertificate(in);
                 certList.add(certificate);
             }
@@ -136,8 +137,8 @@ public class MainActivity extends Activity
                                     resultIcon.setImageResource(R.drawable.fail);
                                 }
 
-                                java.util.List<java.util.Map<String, Object>> checks = values.getScore().getChecks();
-                                for(java.util.Map<String, Object> check : checks)
+                                List<Map<String, Object>> checks = values.getScore().getChecks();
+                                for(Map<String, Object> check : checks)
                                 {
                                     String category = (String)check.get("category");
                                     String result = (String)check.get("outcome");

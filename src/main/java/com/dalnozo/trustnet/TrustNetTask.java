@@ -14,7 +14,7 @@ public class TrustNetTask extends AsyncTask<ArrayList, Void, Void>
 {
     private static final String TAG = TrustNetTask.class.getSimpleName();
     private TrustNetTaskCallback callback;
-    private String serverFdqn;
+    private String serverFqdn;
 
     public interface TrustNetTaskCallback
     {
@@ -33,7 +33,7 @@ public class TrustNetTask extends AsyncTask<ArrayList, Void, Void>
     }
 
     public void setFqdn(String fqdn) {
-        serverFdqn = fqdn;
+        serverFqdn = fqdn;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class TrustNetTask extends AsyncTask<ArrayList, Void, Void>
     {
         try
         {
-            ReputationRequest request = new ReputationRequest(params[0], serverFdqn);
+            ReputationRequest request = new ReputationRequest(params[0], serverFqdn);
             request.execute(new TrustNetServiceRequest.RequestListener()
             {
                 @Override

@@ -122,8 +122,7 @@ public class ReputationRequest extends TrustNetServiceRequest {
 	public void setCertificates(List<X509Certificate> chain) throws CertificateEncodingException {
 		this.certificates = new ArrayList<String>();
 		for (X509Certificate x : chain){
-			String b64Cert = Base64.encodeToString(x.getEncoded(), Base64.NO_WRAP);
-			this.certificates.add(b64Cert);
+			this.certificates.add(Base64.encodeToString(x.getEncoded(), Base64.NO_WRAP));
 		}
 		
 	}

@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -94,7 +95,7 @@ public abstract class TrustNetServiceRequest {
 			int statusCode = httpresponse.getStatusLine().getStatusCode();
 			// Only status 200 counts as success. Any other code, including other 2xx codes, goes
 			// to failure with the reason phrase.
-			if (statusCode == 200){
+			if (statusCode == HttpStatus.SC_OK){
 				 String jsonResponse = EntityUtils.toString(httpresponse.getEntity());
 				 this.parseResponse(jsonResponse);
 				 listener.success(this.getResponse());
