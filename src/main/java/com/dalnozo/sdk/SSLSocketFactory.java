@@ -108,26 +108,26 @@ public class SSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
 	}
 
 	public Socket createSocket(String host, int port) throws IOException {
-		VFSSLSocket socket = (VFSSLSocket)createSocket();
+		Socket socket = createSocket();
 		socket.connect(new InetSocketAddress(host, port));
 		return socket;
 	}
 
 	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-		VFSSLSocket socket = (VFSSLSocket)createSocket();
+		Socket socket = createSocket();
 		socket.bind(new InetSocketAddress(localHost, localPort));
 		socket.connect(new InetSocketAddress(host, port));
 		return socket;
 	}
 
 	public Socket createSocket(InetAddress address, int port) throws IOException {
-		VFSSLSocket socket = (VFSSLSocket)createSocket();
+		Socket socket = createSocket();
 		socket.connect(new InetSocketAddress(address, port));
 		return socket;
 	}
 
 	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-		VFSSLSocket socket = (VFSSLSocket)createSocket();
+		Socket socket = createSocket();
 		socket.bind(new InetSocketAddress(localAddress, localPort));
 		socket.connect(new InetSocketAddress(address, port));
 		return socket;

@@ -16,7 +16,7 @@ public class CertificateAnomalyException extends CertificateException {
     }
 
     private static String formatMessage(String errorMessage, X509Certificate certificate) {
-        boolean isCA = (certificate == null ? false : certificate.getBasicConstraints() > -1);
+        boolean isCA = certificate != null && certificate.getBasicConstraints() > -1;
         boolean isRootCA = false;
 
         if(isCA) {
