@@ -31,6 +31,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class MainActivity extends Activity
 
             SSLSocketFactory factory = sc.getSocketFactory();
             SSLSocket socket = (SSLSocket)factory.createSocket(url.getHost(), 443);
-            java.security.cert.Certificate[] certs = socket.getSession().getPeerCertificates();
+            Certificate[] certs = socket.getSession().getPeerCertificates();
             socket.close();
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
