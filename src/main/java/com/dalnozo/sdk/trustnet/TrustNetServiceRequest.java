@@ -7,7 +7,6 @@ import com.dalnozo.sdk.Util;
 import com.dalnozo.sdk.Dalnozo;
 
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.HttpResponse;
@@ -77,10 +76,7 @@ public abstract class TrustNetServiceRequest {
 		httppost.setHeader("tn-api-key", Dalnozo.getConfig().getDevKey());		
 		try {
 			// The nonce is the hex SHA-1 of the UTF-8 body before the nonce is added.
-			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			md.update(json.getBytes("UTF-8"));
-			byte[] digest = md.digest();
-			this.nonce = Util.hexify(digest);
+			this.nonce = Util.getThumbPrintSHA1(json.getBytes("UTF-8"));
 			
 			
 			Gson gson = new Gson();
