@@ -24,15 +24,12 @@ import com.dalnozo.sdk.Config;
 import com.dalnozo.sdk.Dalnozo;
 import com.dalnozo.sdk.trustnet.ReputationResponse;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,14 +100,11 @@ public class MainActivity extends Activity
             SSLSocket socket = (SSLSocket)factory.createSocket(url.getHost(), 443);
             Certificate[] certs = socket.getSession().getPeerCertificates();
             socket.close();
-            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
             ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
             for(int i=0; i<certs.length; i++)
             {
-                InputStream in = new ByteArrayInputStream(certs[i].getEncoded());
-                X509Certificate certificate = (X509Certificate)certFactory.generateCertificate(in);
-                certList.add(certificate);
+                certList.add((X509Certificate)certs[i]);
             }
 
             TrustNetTask trustNetTask = new TrustNetTask(new TrustNetTask.TrustNetTaskCallback()
